@@ -1,0 +1,41 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Pages are returned in the order they were added; getCount follows the size of the page list.
+ */
+public class FragmentTabAdapter extends PageAdapter {
+    private final List<BaseFragment> pages = new ArrayList<>();
+    private final List<Integer> pageIndexes = new ArrayList<>();
+
+    public FragmentTabAdapter(FragmentManager frag, Lifecycle lyc) {
+        super(frag);
+    }
+
+    @Override
+    public BaseFragment getPage(int i) {
+        return pages.get(i);
+    }
+
+    @Override
+    public int getCount() {
+        return pages.size();
+    }
+
+    public void addPage(BaseFragment page, int resString) {
+        pages.add(page);
+        // The title resource sits in a parallel list at the same index as its page. getPageTitle
+        // returns "" for every page.
+        pageIndexes.add(resString);
+    }
+
+    @Override
+    public CharSequence getPageTitle(int i) {
+        return "";
+    }
+
+    public void clear() {
+    }
+}
