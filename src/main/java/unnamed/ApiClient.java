@@ -4,6 +4,11 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import the.music.app.service.ApiService;
 
@@ -13,34 +18,34 @@ import the.music.app.service.ApiService;
  */
 public class ApiClient {
 
-    public static yj gson = new yk().a("yyyy-MM-dd'T'HH:mm:ss").a();
-    public static aed retrofitWeb;
-    public static aed retrofitMusic;
+    public static Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
+    public static Retrofit retrofitWeb;
+    public static Retrofit retrofitMusic;
     private static Dispatcher dispatcher = new Dispatcher();
 
     static {
-        retrofitMusic = new aed.a()
-                .a(Constants.baseUrl)
-                .a(aeg.a(gson))
-                .a(new OkHttpClient.Builder().connectTimeout(5L, TimeUnit.MINUTES)
+        retrofitMusic = new Retrofit.Builder()
+                .baseUrl(Constants.baseUrl)
+                .addConverterFactory(GsonConverterFactory.create(gson))
+                .client(new OkHttpClient.Builder().connectTimeout(5L, TimeUnit.MINUTES)
                         .readTimeout(5L, TimeUnit.MINUTES)
                         .retryOnConnectionFailure(true)
                         .writeTimeout(5L, TimeUnit.MINUTES).build())
-                .a();
-        retrofitWeb = new aed.a()
-                .a(Constants.phpBaseUrl)
-                .a(aeg.a(gson))
-                .a(new OkHttpClient.Builder()
+                .build();
+        retrofitWeb = new Retrofit.Builder()
+                .baseUrl(Constants.phpBaseUrl)
+                .addConverterFactory(GsonConverterFactory.create(gson))
+                .client(new OkHttpClient.Builder()
                         .build())
-                .a();
+                .build();
     }
 
     public static ApiService getMusicApi() {
-        return retrofitMusic.a(ApiService.class);
+        return retrofitMusic.create(ApiService.class);
     }
 
     public static ApiService getWebApi() {
-        return retrofitWeb.a(ApiService.class);
+        return retrofitWeb.create(ApiService.class);
     }
 
 }

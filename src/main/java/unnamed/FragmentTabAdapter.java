@@ -1,5 +1,8 @@
 package unnamed;
 
+import android.arch.lifecycle.Lifecycle;
+import android.support.v4.app.FragmentManager;
+
 import java.util.ArrayList;
 import java.util.List;
 

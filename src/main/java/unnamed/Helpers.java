@@ -10,6 +10,8 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.inputmethod.InputMethodManager;
 
+import com.google.gson.Gson;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -95,29 +97,29 @@ public class Helpers {
 
     public static void saveConfig(Context context, Config config) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        yj gson = new yj();
-        editor.putString("config", gson.a(config));
+        Gson gson = new Gson();
+        editor.putString("config", gson.toJson(config));
         // commit() writes synchronously before returning.
         editor.commit();
     }
 
     public static Config loadConfig(Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        yj gson = new yj();
-        return gson.a(sp.getString("config", ""), Config.class);
+        Gson gson = new Gson();
+        return gson.fromJson(sp.getString("config", ""), Config.class);
     }
 
     public static void saveNotice(Context context, Notice notice) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        yj gson = new yj();
-        editor.putString("notice", gson.a(notice));
+        Gson gson = new Gson();
+        editor.putString("notice", gson.toJson(notice));
         editor.commit();
     }
 
     public static Notice loadNotice(Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        yj gson = new yj();
-        return gson.a(sp.getString("notice", ""), Notice.class);
+        Gson gson = new Gson();
+        return gson.fromJson(sp.getString("notice", ""), Notice.class);
     }
 
     public static void saveClicks(Context context, int clicks) {

@@ -6,6 +6,11 @@ import java.io.IOException;
 
 import okhttp3.MediaType;
 import okhttp3.ResponseBody;
+import okio.Buffer;
+import okio.BufferedSource;
+import okio.ForwardingSource;
+import okio.Okio;
+import okio.Source;
 
 /**
  * Wraps a response body so each read reports progress, only when the rounded percent rises.
@@ -15,7 +20,7 @@ public class ProgressResponseBody extends ResponseBody {
     private String tag = "ProgressResponseBody";
     private final ResponseBody responseBody;
     private final DownloadProgressListener listener;
-    private ada bufferedSource;
+    private BufferedSource bufferedSource;
     private int lastPercent;
     private Music music;
 
@@ -40,20 +45,20 @@ public class ProgressResponseBody extends ResponseBody {
     }
 
     @Override
-    public ada source() {
+    public BufferedSource source() {
         // The wrapped source is created once and reused, so every read adds to the same total.
         if (bufferedSource == null) {
-            bufferedSource = adh.a(wrapSource(responseBody.source()));
+            bufferedSource = Okio.buffer(wrapSource(responseBody.source()));
         }
         return bufferedSource;
     }
 
-    private ado wrapSource(ado source) {
-        return new add(source) {
+    private Source wrapSource(Source source) {
+        return new ForwardingSource(source) {
             long totalRead = 0L;
 
             @Override
-            public long read(acy sink, long byteCount) throws IOException {
+            public long read(Buffer sink, long byteCount) throws IOException {
                 long bytesRead = super.read(sink, byteCount);
                 // End of stream (-1) adds nothing.
                 totalRead += bytesRead != -1 ? bytesRead : 0;

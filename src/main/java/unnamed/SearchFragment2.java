@@ -30,6 +30,13 @@ import okhttp3.Dispatcher;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.DownloadListener;
 
 import the.music.app.activity.HomeActivity;
 import the.music.app.service.AnalyticsApplication;
@@ -39,7 +46,7 @@ import the.music.app.service.AnalyticsApplication;
  * the DownloadProgressListener. stateDownloading is 0 for not on disk, 1 for downloading, 2 after
  * a failed URL lookup or download, and 3 for on disk.
  */
-public class SearchFragment2 extends ao implements DownloadProgressListener {
+public class SearchFragment2 extends BaseFragment implements DownloadProgressListener {
 
     private EditText searchBox;
     private ListView listView;
@@ -65,25 +72,25 @@ public class SearchFragment2 extends ao implements DownloadProgressListener {
     private TextView clicksText;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        tracker = ((AnalyticsApplication) n().getApplication()).getTracker();
-        kv.a(n().getApplicationContext());
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        tracker = ((AnalyticsApplication) getActivity().getApplication()).getTracker();
+        AndroidNetworking.initialize(getActivity().getApplicationContext());
+        setRetainInstance(true);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_search, container, false);
         initViews(view);
         return view;
     }
 
     @Override
-    public void D() {
+    public void onResume() {
         // If the box holds text, the query runs again. lastQuery is cleared first so search() does
         // not treat it as a repeat.
-        super.D();
+        super.onResume();
         if (!searchBox.getText().toString().equals("")) {
             lastQuery = "";
             search();
@@ -130,7 +137,7 @@ public class SearchFragment2 extends ao implements DownloadProgressListener {
             }
         });
         // Only tracks in state 0 start a download. Taps on tracks in states 1, 2 or 3 do nothing.
-        adapter = new DownloadListAdapter(n(), musicList, new DownloadListAdapter.OnDownloadActionListener() {
+        adapter = new DownloadListAdapter(getActivity(), musicList, new DownloadListAdapter.OnDownloadActionListener() {
             @Override
             public void onDownload(Music music) {
                 if (music.stateDownloading == 0) {
@@ -140,7 +147,7 @@ public class SearchFragment2 extends ao implements DownloadProgressListener {
 
             @Override
             public void onPlay(Music music) {
-                ((HomeActivity) n()).playTrack(music);
+                ((HomeActivity) getActivity()).playTrack(music);
                 Helpers.sessionFlag = 1;
             }
         });
@@ -155,13 +162,13 @@ public class SearchFragment2 extends ao implements DownloadProgressListener {
         }
 
         View parent = (View) searchBox.getParent();
-        parent.setVisibility(Helpers.loadConfig(n()).showBoxSearch ? View.VISIBLE : View.GONE);
+        parent.setVisibility(Helpers.loadConfig(getActivity()).showBoxSearch ? View.VISIBLE : View.GONE);
 
         initClicksUnlock(view);
         // With showBoxClicks on, the stored tap count decides visibility and overrides
         // showBoxSearch. For example, 49 taps keep the box hidden and 50 show it.
-        if (Helpers.loadConfig(n()).showBoxClicks) {
-            int countClicks = Helpers.getClicks(n());
+        if (Helpers.loadConfig(getActivity()).showBoxClicks) {
+            int countClicks = Helpers.getClicks(getActivity());
             if (Constants.clicksToUnlock <= countClicks) {
                 unlockView.setVisibility(View.GONE);
                 View parentUnlocker = (View) searchBox.getParent();
@@ -184,31 +191,31 @@ public class SearchFragment2 extends ao implements DownloadProgressListener {
         if (query.equals("") || query.equalsIgnoreCase(lastQuery)) {
             searchBox.requestFocus();
             try {
-                ((InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(searchBox, 0);
+                ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(searchBox, 0);
             } catch (Exception e) {
                 e.printStackTrace();
             }
             return;
         }
         progressView.setVisibility(View.VISIBLE);
-        Helpers.hideKeyboard(n());
+        Helpers.hideKeyboard(getActivity());
         // A search ends top-list mode, so loadTopList() will run again on the next tap.
         showingTopList = false;
         lastQuery = query;
-        tracker.a(new HitBuilders.EventBuilder()
-                .a("Servidor")
-                .b("Busqueda")
-                .c(query)
-                .a());
-        ApiClient.getMusicApi().getListYT(Constants.searchUrl + query).a(new adu<SearchResult>() {
+        tracker.send(new HitBuilders.EventBuilder()
+                .setCategory("Servidor")
+                .setAction("Busqueda")
+                .setLabel(query)
+                .build());
+        ApiClient.getMusicApi().getListYT(Constants.searchUrl + query).enqueue(new Callback<SearchResult>() {
             @Override
-            public void a(ads<SearchResult> call, aec<SearchResult> response) {
-                if (response.a() == 200) {
+            public void onResponse(Call<SearchResult> call, retrofit2.Response<SearchResult> response) {
+                if (response.code() == 200) {
                     // Results are replaced only on HTTP 200. Any other status keeps the previous
                     // list.
                     musicList.clear();
                     ArrayList<Music> listMusic = new ArrayList<>();
-                    for (Music music : response.c().video) {
+                    for (Music music : response.body().video) {
                         // Only "m:ss" durations of 10 minutes or less are kept. "10:59" stays,
                         // "11:00" is dropped, and "1:02:03" is dropped because it has three parts.
                         String[] duration = music.duration.split(":");
@@ -235,7 +242,7 @@ public class SearchFragment2 extends ao implements DownloadProgressListener {
             }
 
             @Override
-            public void a(ads<SearchResult> call, Throwable t) {
+            public void onFailure(Call<SearchResult> call, Throwable t) {
                 t.printStackTrace();
                 progressView.setVisibility(View.GONE);
             }
@@ -248,21 +255,21 @@ public class SearchFragment2 extends ao implements DownloadProgressListener {
      */
     private void loadTopList() {
         if (!showingTopList) {
-            tracker.a(new HitBuilders.EventBuilder()
-                    .a("Servidor")
-                    .b("Busqueda")
-                    .c("Top List")
-                    .a());
+            tracker.send(new HitBuilders.EventBuilder()
+                    .setCategory("Servidor")
+                    .setAction("Busqueda")
+                    .setLabel("Top List")
+                    .build());
             showingTopList = true;
             searchBox.setText("");
             // The list is emptied before the request. If the request fails, it stays empty.
             musicList.clear();
             progressView.setVisibility(View.VISIBLE);
-            ApiClient.getWebApi().getTop().a(new adu<ArrayList<Music>>() {
+            ApiClient.getWebApi().getTop().enqueue(new Callback<ArrayList<Music>>() {
                 @Override
-                public void a(ads<ArrayList<Music>> call, aec<ArrayList<Music>> response) {
-                    if (response.a() == 200 && response.c() != null) {
-                        musicList.addAll(response.c());
+                public void onResponse(Call<ArrayList<Music>> call, retrofit2.Response<ArrayList<Music>> response) {
+                    if (response.code() == 200 && response.body() != null) {
+                        musicList.addAll(response.body());
                         syncStates();
                         adapter.notifyDataSetChanged();
                     }
@@ -274,7 +281,7 @@ public class SearchFragment2 extends ao implements DownloadProgressListener {
                 }
 
                 @Override
-                public void a(ads<ArrayList<Music>> call, Throwable t) {
+                public void onFailure(Call<ArrayList<Music>> call, Throwable t) {
                     t.printStackTrace();
                     progressView.setVisibility(View.GONE);
                     searchBox.setFocusable(true);
@@ -319,22 +326,22 @@ public class SearchFragment2 extends ao implements DownloadProgressListener {
      * track ignored.
      */
     private void startDownload(final Music music) {
-        if (((HomeActivity) n()).hasStoragePermission()) {
-            tracker.a(new HitBuilders.EventBuilder()
-                    .a("Servidor")
-                    .b("Descarga")
-                    .c(music.title)
-                    .a());
+        if (((HomeActivity) getActivity()).hasStoragePermission()) {
+            tracker.send(new HitBuilders.EventBuilder()
+                    .setCategory("Servidor")
+                    .setAction("Descarga")
+                    .setLabel(music.title)
+                    .build());
             music.stateDownloading = 1;
             adapter.notifyDataSetChanged();
             downloads.add(music);
             // Runs before the request, so every second download start may show an ad.
             showInterstitialAd();
-            ApiClient.getMusicApi().getUrl(music.id).a(new adu<ArrayList<String>>() {
+            ApiClient.getMusicApi().getUrl(music.id).enqueue(new Callback<ArrayList<String>>() {
                 @Override
-                public void a(ads<ArrayList<String>> call, aec<ArrayList<String>> response) {
-                    if (response.a() == 200) {
-                        ArrayList<String> list = response.c();
+                public void onResponse(Call<ArrayList<String>> call, retrofit2.Response<ArrayList<String>> response) {
+                    if (response.code() == 200) {
+                        ArrayList<String> list = response.body();
                         if (list != null && list.size() > 0) {
                             // Only the first returned URL is used.
                             downloadFile(list.get(0), music);
@@ -345,7 +352,7 @@ public class SearchFragment2 extends ao implements DownloadProgressListener {
                 }
 
                 @Override
-                public void a(ads<ArrayList<String>> call, Throwable t) {
+                public void onFailure(Call<ArrayList<String>> call, Throwable t) {
                     setStateById(music.id, 2);
                     t.printStackTrace();
                 }
@@ -360,11 +367,11 @@ public class SearchFragment2 extends ao implements DownloadProgressListener {
     private void downloadFile(String url, final Music music) {
         Dispatcher dispatcher = new Dispatcher();
         String[] duration = music.duration.split(":");
-        kv.a(
+        AndroidNetworking.download(
                 url,
                 Constants.downloadDir,
                 toFileName(music.title + "__" + music.id + "__" + duration[0] + "-" + duration[1] + ".m4a")
-        ).a("downloadTest").a(new OkHttpClient.Builder().addNetworkInterceptor(new Interceptor() {
+        ).setTag("downloadTest").setOkHttpClient(new OkHttpClient.Builder().addNetworkInterceptor(new Interceptor() {
             @Override
             public Response intercept(Interceptor.Chain chain) throws IOException {
                 // The body is wrapped here so every read reports progress through
@@ -379,19 +386,19 @@ public class SearchFragment2 extends ao implements DownloadProgressListener {
                 .retryOnConnectionFailure(true)
                 .writeTimeout(30L, TimeUnit.MINUTES)
                 .dispatcher(dispatcher)
-                .build()).a(le.IMMEDIATE).a().a(new lr() {
+                .build()).setPriority(Priority.IMMEDIATE).build().setDownloadProgressListener(new com.androidnetworking.interfaces.DownloadProgressListener() {
             @Override
-            public void a(long bytesDownloaded, long totalBytes) {
+            public void onProgress(long bytesDownloaded, long totalBytes) {
             }
-        }).a(new lq() {
+        }).startDownload(new DownloadListener() {
             @Override
-            public void a() {
+            public void onDownloadComplete() {
                 // State 3 is then checked against the disk by syncStates inside setStateById.
                 setStateById(music.id, 3);
             }
 
             @Override
-            public void a(lm anError) {
+            public void onError(ANError anError) {
                 anError.printStackTrace();
                 setStateById(music.id, 2);
             }
@@ -420,7 +427,7 @@ public class SearchFragment2 extends ao implements DownloadProgressListener {
             if (m != null) {
                 m.downloadPercentaje = percent;
                 m.stateDownloading = 1;
-                n().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         adapter.notifyDataSetChanged();
@@ -443,11 +450,11 @@ public class SearchFragment2 extends ao implements DownloadProgressListener {
     }
 
     public void showNoResults() {
-        C().findViewById(R.id.no_results).setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.no_results).setVisibility(View.VISIBLE);
     }
 
     public void showConnectionError() {
-        C().findViewById(R.id.search_connection_error).setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.search_connection_error).setVisibility(View.VISIBLE);
     }
 
     /**
@@ -456,12 +463,12 @@ public class SearchFragment2 extends ao implements DownloadProgressListener {
      * soon as they load.
      */
     private void showInterstitialAd() {
-        if (Helpers.loadConfig(m()).showPubli) {
+        if (Helpers.loadConfig(getContext()).showPubli) {
             adCounter++;
             if (adCounter >= 2) {
                 adCounter = 0;
-                if (Helpers.loadConfig(m()).typeAds == 1) {
-                    final InterstitialAd interstitial = new InterstitialAd(n(), Constants.adKeyB);
+                if (Helpers.loadConfig(getContext()).typeAds == 1) {
+                    final InterstitialAd interstitial = new InterstitialAd(getActivity(), Constants.adKeyB);
                     interstitial.setAdListener(new AbstractAdListener() {
                         @Override
                         public void onError(Ad ad, AdError adError) {
@@ -475,10 +482,10 @@ public class SearchFragment2 extends ao implements DownloadProgressListener {
                         }
                     });
                     interstitial.loadAd();
-                } else if (Helpers.loadConfig(m()).typeAds == 2) {
-                    StartAppAd.showAd(n());
-                } else if (Helpers.loadConfig(m()).typeAds == 0) {
-                    final com.google.android.gms.ads.InterstitialAd interstitialAd = new com.google.android.gms.ads.InterstitialAd(n());
+                } else if (Helpers.loadConfig(getContext()).typeAds == 2) {
+                    StartAppAd.showAd(getActivity());
+                } else if (Helpers.loadConfig(getContext()).typeAds == 0) {
+                    final com.google.android.gms.ads.InterstitialAd interstitialAd = new com.google.android.gms.ads.InterstitialAd(getActivity());
                     interstitialAd.setAdUnitId(Constants.interstitialAdUnit);
                     interstitialAd.loadAd(new AdRequest.Builder().build());
                     interstitialAd.setAdListener(new AdListener() {
@@ -515,14 +522,14 @@ public class SearchFragment2 extends ao implements DownloadProgressListener {
         unlockView = view.findViewById(R.id.unlock_search);
         unlockButton = view.findViewById(R.id.unlock_search_button);
         clicksText = (TextView) view.findViewById(R.id.unlock_clicks_text);
-        clicksText.setText("" + Helpers.getClicks(n()));
+        clicksText.setText("" + Helpers.getClicks(getActivity()));
         unlockButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int countClicks = Helpers.getClicks(n());
+                int countClicks = Helpers.getClicks(getActivity());
                 countClicks++;
                 clicksText.setText(countClicks + "");
-                Helpers.saveClicks(n(), countClicks);
+                Helpers.saveClicks(getActivity(), countClicks);
                 if (Constants.clicksToUnlock <= countClicks) {
                     unlockView.setVisibility(View.GONE);
                     View parent = (View) searchBox.getParent();

@@ -11,21 +11,21 @@ import android.webkit.WebViewClient;
  * Loads appUrl in a WebView. Without a network connection it hides the WebView and shows the error
  * view instead.
  */
-public class WebFragment extends ao {
+public class WebFragment extends BaseFragment {
 
     private WebView webView;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_web, container, false);
         webView = (WebView) view.findViewById(R.id.web_view);
         View connectionError = view.findViewById(R.id.connection_error);
-        if (!Helpers.isNetworkAvailable(n())) {
+        if (!Helpers.isNetworkAvailable(getActivity())) {
             webView.setVisibility(View.GONE);
             connectionError.setVisibility(View.VISIBLE);
         } else {

@@ -2,6 +2,7 @@ package the.music.app.activity;
 
 import android.Manifest;
 import android.app.Activity;
+import android.arch.lifecycle.Lifecycle;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -48,7 +49,6 @@ import unnamed.BaseActivity;
 import unnamed.Constants;
 import unnamed.FragmentTabAdapter;
 import unnamed.Helpers;
-import unnamed.Lifecycle;
 import unnamed.Music;
 import unnamed.Notice;
 import unnamed.ResourceColors;
@@ -163,7 +163,7 @@ public class HomeActivity extends BaseActivity {
                     SearchFragment2 fragment = (SearchFragment2) pagerAdapter.getPage(1);
                     fragment.syncStates();
 
-                    tracker.a("Pantalla de Busqueda");
+                    tracker.setScreenName("Pantalla de Busqueda");
                     tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
                     findViewById(R.id.tab_buscar).setBackgroundColor(
@@ -176,7 +176,7 @@ public class HomeActivity extends BaseActivity {
                     // entering page 2.
                     Helpers.hideKeyboard(getActivity());
 
-                    tracker.a("Pantalla de Archivos locales");
+                    tracker.setScreenName("Pantalla de Archivos locales");
                     tracker.send(new
                             HitBuilders.ScreenViewBuilder().build());
 
@@ -185,7 +185,7 @@ public class HomeActivity extends BaseActivity {
 
                 } else if ( position == 0 ) {
 
-                    tracker.a("Pantalla de Inicio");
+                    tracker.setScreenName("Pantalla de Inicio");
                     tracker.send(new
                             HitBuilders.ScreenViewBuilder().build());
 
@@ -194,7 +194,7 @@ public class HomeActivity extends BaseActivity {
 
                 } else if ( position == 3 ) {
 
-                    tracker.a("Pantalla de Pagina Web");
+                    tracker.setScreenName("Pantalla de Pagina Web");
                     tracker.send(new
                             HitBuilders.ScreenViewBuilder().build());
 

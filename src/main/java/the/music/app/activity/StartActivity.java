@@ -8,10 +8,11 @@ import com.wang.avi.R;
 
 import java.util.Locale;
 
-import unnamed.ApiCall;
-import unnamed.ApiCallback;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 import unnamed.ApiClient;
-import unnamed.ApiResponse;
 import unnamed.BaseActivity;
 import unnamed.Config;
 import unnamed.Constants;
@@ -29,9 +30,9 @@ public class StartActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_start);
 
-        ApiClient.getWebApi().getConfig().enqueue(new ApiCallback<Config>() {
+        ApiClient.getWebApi().getConfig().enqueue(new Callback<Config>() {
             @Override
-            public void onResponse(ApiCall<Config> call, ApiResponse<Config> response) {
+            public void onResponse(Call<Config> call, Response<Config> response) {
                 // An unsuccessful response saves an empty Config and skips notice selection. A
                 // network failure saves the built-in default config and still selects a notice.
                 if (response.isSuccessful()) {
@@ -44,7 +45,7 @@ public class StartActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(ApiCall<Config> call, Throwable t) {
+            public void onFailure(Call<Config> call, Throwable t) {
                 t.printStackTrace();
                 Helpers.saveConfig(getApplication(), Constants.defaultConfig());
                 selectNotice();

@@ -26,7 +26,7 @@ public class AnalyticsApplication extends Application {
         if (tracker == null) {
             tracker = analytics.newTracker(Constants.analyticsId);
         }
-        tracker.a(true);
+        tracker.enableAdvertisingIdCollection(true);
         return tracker;
     }
 

@@ -22,15 +22,16 @@ import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 import the.music.app.R;
 import the.music.app.activity.HomeActivity;
 
 import unnamed.ApiClient;
-import unnamed.Call;
-import unnamed.Callback;
 import unnamed.Helpers;
 import unnamed.Music;
-import unnamed.Response;
 
 /**
  * Playback is a state machine on the string field state: CREATED, MODE_LOADING, PLAYING, PAUSED
@@ -215,9 +216,9 @@ public class PlayerService extends Service {
             startPlaying2(currentSong.url);
         } else {
             tracker.send(new HitBuilders.EventBuilder()
-                    .a("Servidor")
-                    .b("Reproducir")
-                    .c(currentSong.title)
+                    .setCategory("Servidor")
+                    .setAction("Reproducir")
+                    .setLabel(currentSong.title)
                     .build());
             ApiClient.getMusicApi()
                     .getUrl(currentSong.id)

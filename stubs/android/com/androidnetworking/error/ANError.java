@@ -1,0 +1,13 @@
+// Replacement for Fast Android Networking (not served): why a request failed.
+package com.androidnetworking.error;
+
+public class ANError extends Exception {
+
+    public ANError(String message) {
+        super(message);
+    }
+
+    public ANError(Throwable cause) {
+        super(cause);
+    }
+}
