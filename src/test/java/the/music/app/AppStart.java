@@ -1,6 +1,6 @@
 package the.music.app;
 
-import android.support.v4.view.ViewPager;
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,13 +17,11 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        Host.freshProcess(System.getProperty("settings", "config.json"));
+        Host.freshProcess(new File("stubs/songs", System.getProperty("settings", "config.json")));
         HomeActivity home = Host.launch();
-        ViewPager pager = home.findViewById(R.id.pager);
         int[] tabs = {R.id.tab_home, R.id.tab_buscar, R.id.tab_file, R.id.tab_web};
         for (int page = 0; page < tabs.length; page++) {
-            home.findViewById(tabs[page]).performClick();
-            Host.settle(pager);
+            Host.openPage(home, tabs[page], page);
             System.out.println("\n=== page " + page + " ===\n" + Host.screen(home));
         }
     }

@@ -13,9 +13,16 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.Supplier;
 
@@ -38,6 +45,7 @@ public final class Host {
 
     /** Milliseconds each song lasts for the media player; the songs service serves 2 s of audio. */
     public static final int SONG_MS = 2000;
+    public static final File SETTINGS = new File("stubs/songs/config.json");
 
     /** Robolectric keeps one class loader, and so one ApiClient, for all tests: one port serves them. */
     private static int port;
@@ -49,12 +57,12 @@ public final class Host {
 
     /**
      * A new process of a newly installed app, its static state as at first start, the storage and
-     * record-audio permissions granted; the songs service answers from stubs/songs/{settings}, or
-     * is down for null.
+     * record-audio permissions granted; the songs service answers with the settings file, or is
+     * down for null.
      */
-    public static Application freshProcess(String settings) throws Exception {
+    public static Application freshProcess(File settings) throws Exception {
         if (server != null) server.stop();
-        server = new SongsServer(new File("stubs/songs/catalogue.json"), new File("stubs/songs", String.valueOf(settings)), port);
+        server = new SongsServer(new File("stubs/songs/catalogue.json"), settings, port);
         port = server.port();
         Constants.baseUrl = server.baseUrl();
         Constants.phpBaseUrl = Constants.baseUrl + "api/";
@@ -74,6 +82,15 @@ public final class Host {
         return app;
     }
 
+    /** stubs/songs/config.json with one setting changed, as a new settings file. */
+    public static File settings(String name, Object value) throws IOException {
+        JsonObject config = new Gson().fromJson(new String(Files.readAllBytes(SETTINGS.toPath()), StandardCharsets.UTF_8), JsonObject.class);
+        config.add(name, new Gson().toJsonTree(value));
+        File file = File.createTempFile("settings", ".json");
+        Files.write(file.toPath(), config.toString().getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
     /** The launcher's tap: the launch intent's activity, then the activity it starts, with the service it binds. */
     public static HomeActivity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -84,8 +101,26 @@ public final class Host {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, PlayerService.class), service.get().onBind(null));
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
-        idle();
+        // a second for the first frames, the pages and the banner to come in
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return home;
+    }
+
+    /** A user's tap on a tab, once the pager has scrolled: the page's view. */
+    public static View openPage(HomeActivity home, int tab, int position) {
+        home.findViewById(tab).performClick();
+        settle((ViewPager) home.findViewById(R.id.pager));
+        return home.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":" + position).getView();
+    }
+
+    /** Row i of the list as its adapter makes it for the list. */
+    public static View row(ListView list, int i) {
+        return list.getAdapter().getView(i, null, list);
+    }
+
+    public static void stopSongsService() {
+        server.stop();
     }
 
     public static void idle() {

@@ -41,9 +41,9 @@ public class LaunchTest {
 
     @Test
     public void theServersConfigIsSavedWithTheNoticeForTheDevicesLanguage() throws Exception {
-        Application app = Host.freshProcess("config.json");
+        Application app = Host.freshProcess(Host.SETTINGS);
         Host.launch();
-        Config served = gson.fromJson(new String(Files.readAllBytes(new File("stubs/songs/config.json").toPath())), Config.class);
+        Config served = gson.fromJson(new String(Files.readAllBytes(Host.SETTINGS.toPath())), Config.class);
         assertEquals(gson.toJson(served), gson.toJson(Helpers.loadConfig(app)));
         assertEquals(2, Helpers.loadNotice(app).id); // "eng", not the first one
     }
@@ -52,7 +52,7 @@ public class LaunchTest {
     public void aStoredNoticeGivesWayOnlyToANewerOne() throws Exception {
         Locale locale = Locale.getDefault();
         try {
-            Application app = Host.freshProcess("config.json");
+            Application app = Host.freshProcess(Host.SETTINGS);
             Locale.setDefault(Locale.GERMANY); // no notice in German: the first one
             Notice newer = new Notice();
             newer.id = 9;
@@ -72,7 +72,7 @@ public class LaunchTest {
 
     @Test
     public void anUnsuccessfulReplySavesAnEmptyConfig() throws Exception {
-        Application app = Host.freshProcess("missing.json");
+        Application app = Host.freshProcess(new File("stubs/songs/missing.json"));
         Host.launch();
         assertEquals(gson.toJson(new Config()), gson.toJson(Helpers.loadConfig(app)));
         assertNull(Helpers.loadNotice(app));

@@ -34,11 +34,12 @@ public class AdView extends View {
     }
 
     public void loadAd(AdRequest request) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        // a fetch takes a moment on a device too
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) listener.onAdLoaded();
             }
-        });
+        }, 300);
     }
 }
