@@ -24,12 +24,14 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.Executors;
 import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import songsservice.SongsServer;
 import the.music.app.activity.HomeActivity;
@@ -62,6 +64,10 @@ public final class Host {
      */
     public static Application freshProcess(File settings) throws Exception {
         if (server != null) server.stop();
+        if (service != null) service.destroy();
+        // On a device the last process's position poller ended with it; here its thread lives on,
+        // so each AsyncTask gets a thread of its own rather than a place in the one serial queue.
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
         server = new SongsServer(new File("stubs/songs/catalogue.json"), settings, port);
         port = server.port();
         Constants.baseUrl = server.baseUrl();
@@ -119,6 +125,14 @@ public final class Host {
         return list.getAdapter().getView(i, null, list);
     }
 
+    /** Hands the service the intents sent to it, as the system would. */
+    public static void deliverServiceStarts() {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            service.withIntent(i).startCommand(0, 1);
+        }
+        idle();
+    }
+
     public static void stopSongsService() {
         server.stop();
     }
@@ -134,10 +148,10 @@ public final class Host {
         idle();
     }
 
-    /** Runs the main thread until value gives something other than null or false (10 s at most). */
+    /** Runs the main thread, its clock keeping pace, until value gives something other than null or false (10 s at most). */
     public static <T> T waitFor(Supplier<T> value) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10_000; ; Thread.sleep(10)) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             T v = value.get();
             if (v != null && !Boolean.FALSE.equals(v)) return v;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
