@@ -674,7 +674,7 @@ public class HomeActivity extends BaseActivity {
                 seekBar.setProgress(playerService.getMediaPlayer().getCurrentPosition());
             } else {
 
-                if ( intent.getAction ().equals("MODE_LOADING") ) {
+                if ( intent.getAction () == "MODE_LOADING" ) {
 
                     if (!visualizerReady) {
                         try {
@@ -705,20 +705,20 @@ public class HomeActivity extends BaseActivity {
                     seekBar.setProgress(0);
 
                 }
-                if ( intent.getAction ().equals("PLAYING") ) {
+                if ( intent.getAction () == "PLAYING" ) {
                     loadingView.setVisibility(View.GONE);
                     playButton.setVisibility(View.VISIBLE);
                     playButton.setImageResource(R.drawable.ic_play_button_icon);
                     seekBar.setEnabled(true);
                 }
 
-                if ( intent.getAction ().equals("PAUSED") ) {
+                if ( intent.getAction () == "PAUSED" ) {
                     loadingView.setVisibility(View.GONE);
                     playButton.setVisibility(View.VISIBLE);
                     playButton.setImageResource(R.drawable.ic_pause_circle_filled_black_24dp);
                 }
 
-                if ( intent.getAction ().equals("ERROR") ) {
+                if ( intent.getAction () == "ERROR" ) {
                     loadingView.setVisibility(View.GONE);
                     playButton.setVisibility(View.VISIBLE);
                     playButton.setImageResource(R.drawable.ic_error_outline_black_24dp);

@@ -173,8 +173,6 @@ public class PlayerService extends Service {
             }
         } else if (state.equals("ERROR")) {
             currentSong = song;
-            // setDataSource needs the idle state, and only reset() leaves the error state
-            mediaPlayer.reset();
             startLoading();
         } else if (state.equals("MODE_LOADING")) {
             currentSong = song;
