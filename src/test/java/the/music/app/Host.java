@@ -29,6 +29,7 @@ import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -53,6 +54,7 @@ public final class Host {
     private static int port;
     private static SongsServer server;
     public static ServiceController<PlayerService> service;
+    public static ActivityController<HomeActivity> home;
 
     private Host() {
     }
@@ -106,10 +108,10 @@ public final class Host {
         service = Robolectric.buildService(PlayerService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, PlayerService.class), service.get().onBind(null));
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+        home = Robolectric.buildActivity(HomeActivity.class, next).setup();
         // a second for the first frames, the pages and the banner to come in
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return home;
+        return home.get();
     }
 
     /** A user's tap on a tab, once the pager has scrolled: the page's view. */
