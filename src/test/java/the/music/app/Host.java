@@ -67,6 +67,7 @@ public final class Host {
     public static Application freshProcess(File settings) throws Exception {
         if (server != null) server.stop();
         if (service != null) service.destroy();
+        service = null;
         // On a device the last process's position poller ended with it; here its thread lives on,
         // so each AsyncTask gets a thread of its own rather than a place in the one serial queue.
         ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
@@ -105,9 +106,11 @@ public final class Host {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
         Intent next = waitFor(() -> shadowOf(app).getNextStartedActivity());
-        service = Robolectric.buildService(PlayerService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, PlayerService.class), service.get().onBind(null));
+        if (service == null) { // the process's one service, as a device keeps it running
+            service = Robolectric.buildService(PlayerService.class).create();
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                    new ComponentName(app, PlayerService.class), service.get().onBind(null));
+        }
         home = Robolectric.buildActivity(HomeActivity.class, next).setup();
         // a second for the first frames, the pages and the banner to come in
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
