@@ -3,8 +3,8 @@ package unnamed;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -81,7 +81,7 @@ public class SearchFragment extends BaseFragment {
             public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int pos, long id) {
                 confirmDelete(pos);
 
-                return false;
+                return true;
             }
         });
 
@@ -190,8 +190,10 @@ public class SearchFragment extends BaseFragment {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         // pos is the index in displayedTracks at the moment of the long press. The
-                        // file at that track's url is deleted and the list rebuilt.
+                        // file at that track's url is deleted, dropped from the matches and the list
+                        // rebuilt.
                         new File(displayedTracks.get(pos).url).delete();
+                        matchingTracks.remove(displayedTracks.get(pos));
                         refreshList();
                         break;
 
@@ -211,8 +213,10 @@ public class SearchFragment extends BaseFragment {
     private void shareTrack(Music m) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("audio/*");
-        // The track's url is handed to the chooser as the shared stream.
-        intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(m.url));
+        // The track's file is handed to the chooser as a content uri of the app's file provider.
+        intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(),
+                getContext().getPackageName() + ".fileprovider", new File(m.url)));
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(Intent.createChooser(intent, getActivity().getString(R.string.share_using)));
     }
 

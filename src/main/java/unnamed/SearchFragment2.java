@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -207,7 +208,7 @@ public class SearchFragment2 extends BaseFragment implements DownloadProgressLis
                 .setAction("Busqueda")
                 .setLabel(query)
                 .build());
-        ApiClient.getMusicApi().getListYT(Constants.searchUrl + query).enqueue(new Callback<SearchResult>() {
+        ApiClient.getMusicApi().getListYT(Constants.searchUrl + Uri.encode(query)).enqueue(new Callback<SearchResult>() {
             @Override
             public void onResponse(Call<SearchResult> call, retrofit2.Response<SearchResult> response) {
                 if (response.code() == 200) {
@@ -264,6 +265,7 @@ public class SearchFragment2 extends BaseFragment implements DownloadProgressLis
             searchBox.setText("");
             // The list is emptied before the request. If the request fails, it stays empty.
             musicList.clear();
+            adapter.notifyDataSetChanged();
             progressView.setVisibility(View.VISIBLE);
             ApiClient.getWebApi().getTop().enqueue(new Callback<ArrayList<Music>>() {
                 @Override
@@ -348,6 +350,8 @@ public class SearchFragment2 extends BaseFragment implements DownloadProgressLis
                         } else {
                             setStateById(music.id, 2);
                         }
+                    } else {
+                        setStateById(music.id, 2);
                     }
                 }
 
@@ -418,22 +422,23 @@ public class SearchFragment2 extends BaseFragment implements DownloadProgressLis
 
     /**
      * The track is looked up by id in the current list, and progress for unlisted tracks is
-     * dropped. The refresh is posted via runOnUiThread because reads happen on the network thread.
+     * dropped. Reads happen on the network thread, so the lookup, the update and the refresh are
+     * posted via runOnUiThread, where the list is cleared and refilled.
      */
     @Override
-    public void onDownloadProgress(int percent, Music music) {
+    public void onDownloadProgress(final int percent, final Music music) {
         if (adapter != null) {
-            final Music m = Helpers.findById(music.id, musicList);
-            if (m != null) {
-                m.downloadPercentaje = percent;
-                m.stateDownloading = 1;
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    final Music m = Helpers.findById(music.id, musicList);
+                    if (m != null) {
+                        m.downloadPercentaje = percent;
+                        m.stateDownloading = 1;
                         adapter.notifyDataSetChanged();
                     }
-                });
-            }
+                }
+            });
         }
     }
 

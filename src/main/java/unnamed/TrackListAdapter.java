@@ -20,7 +20,7 @@ import java.util.ArrayList;
 public class TrackListAdapter extends BaseAdapter {
     private Config settings;
     private Activity activity;
-    private static LayoutInflater layoutInflater = null;
+    private LayoutInflater layoutInflater = null;
     private ArrayList<Music> tracks;
     private OnTrackActionListener listener;
 

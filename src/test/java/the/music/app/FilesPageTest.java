@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -84,7 +85,7 @@ public class FilesPageTest {
     public void aLongPressDeletesOnlyAfterYes() throws Exception {
         open("Alpha__a1__3-05.m4a", "Beta__b2__4-10.m4a");
         String first = titles().get(0);
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0)); // no tap follows
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Host.idle();
@@ -96,6 +97,12 @@ public class FilesPageTest {
         assertEquals(1, titles().size());
         assertFalse(titles().contains(first));
         assertEquals(1, new File(Constants.downloadDir).list().length);
+
+        ((EditText) page.findViewById(R.id.search_edit_text)).setText(titles().get(0));
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertEquals(0, titles().size());
     }
 
     @Test
@@ -107,7 +114,9 @@ public class FilesPageTest {
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Uri.parse(Constants.downloadDir + "/Alpha__a1__3-05.m4a"), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertEquals(1, home.getContentResolver().openInputStream(stream).read()); // the file's one byte
     }
 
     @Test

@@ -71,6 +71,13 @@ public class LaunchTest {
     }
 
     @Test
+    public void anEmptyNoticeListSelectsNoNotice() throws Exception {
+        Application app = Host.freshProcess(Host.settings("notice", new Notice[0]));
+        assertEquals(4, ((ViewPager) Host.launch().findViewById(R.id.pager)).getAdapter().getCount());
+        assertNull(Helpers.loadNotice(app));
+    }
+
+    @Test
     public void anUnsuccessfulReplySavesAnEmptyConfig() throws Exception {
         Application app = Host.freshProcess(new File("stubs/songs/missing.json"));
         Host.launch();

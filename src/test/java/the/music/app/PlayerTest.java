@@ -14,6 +14,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.media.MediaPlayer;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -30,7 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.util.DataSource;
 
 import the.music.app.activity.HomeActivity;
 import the.music.app.service.PlayerService;
@@ -81,6 +84,19 @@ public class PlayerTest {
         assertTrue(home.findViewById(R.id.seek_bar).isEnabled());
         assertTrue(player.getMediaPlayer().isPlaying());
         assertEquals(3, ((Music) list.getAdapter().getItem(1)).statePlaying);
+    }
+
+    @Test
+    public void theLastTappedSongPlaysWhateverOrderTheUrlsComeIn() throws Exception {
+        open();
+        Host.row(list, 0).findViewById(R.id.play_button).performClick();
+        shadowOf(player.getMediaPlayer()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as a device
+        Music last = play(1);
+        Thread.sleep(300);
+        Host.idle();
+        String url = Constants.baseUrl + "audio/" + last.id + ".m4a";
+        assertEquals(url, last.url);
+        assertEquals(DataSource.toDataSource(url), shadowOf(player.getMediaPlayer()).getDataSource());
     }
 
     @Test
@@ -151,6 +167,27 @@ public class PlayerTest {
         phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertEquals("PAUSED", player.state);
+
+        home.findViewById(R.id.playb).performClick();
+        Host.service.destroy(); // a call after the service has gone reaches nothing
+        Host.service = null;
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertEquals("PLAYING", player.state);
+    }
+
+    @Test
+    public void afterARotationTheMiniPlayerShowsAndControlsTheSong() throws Exception {
+        open();
+        play(1);
+        Configuration landscape = new Configuration(home.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        Host.home.configurationChange(landscape);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.player).getVisibility());
+        assertEquals("Rock/Roll Forever", ((TextView) home.findViewById(R.id.song_title)).getText().toString());
+        home.findViewById(R.id.playb).performClick();
+        Host.idle();
+        assertEquals("PAUSED", player.state);
+        assertEquals(R.drawable.ic_pause_circle_filled_black_24dp, playIcon());
     }
 
     @Test
@@ -166,6 +203,12 @@ public class PlayerTest {
         Host.waitFor(() -> "PLAYING".equals(player.state) && player.currentSong != first);
         assertEquals("Rock/Roll Forever", player.currentSong.title);
         assertEquals(R.drawable.ic_play_button_icon, playIcon());
+
+        play(5); // the last: nothing moves on, and a tapped song loads on the errored player
+        shadowOf(player.getMediaPlayer()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as a device
+        shadowOf(player.getMediaPlayer()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals("ERROR", player.state);
+        assertSame(first, play(0));
     }
 
     @Test

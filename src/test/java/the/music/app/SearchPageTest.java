@@ -68,6 +68,11 @@ public class SearchPageTest {
         ((TextView) page.findViewById(R.id.search_box)).setText("e");
         page.findViewById(R.id.button_search).performClick();
         assertEquals(View.GONE, progress.getVisibility());
+
+        Host.stopSongsService(); // the top list fails: the results are gone all the same
+        page.findViewById(R.id.button_top_list).performClick();
+        Host.waitFor(() -> progress.getVisibility() == View.GONE);
+        assertEquals(0, list.getCount());
     }
 
     @Test

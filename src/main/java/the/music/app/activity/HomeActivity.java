@@ -470,7 +470,7 @@ public class HomeActivity extends BaseActivity {
 
     /**
      * This runs only for changes the manifest declares in configChanges. The layout is inflated
-     * again and the pager rebuilt for either orientation.
+     * again, the pager rebuilt and the player panel bound and set up anew for either orientation.
      */
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
@@ -479,6 +479,9 @@ public class HomeActivity extends BaseActivity {
                 newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             setContentView(R.layout.activity_home);
             setupPager();
+            bindViews();
+            visualizerReady = false;
+            if (playerService != null) serviceConnection.onServiceConnected(null, playerService.onBind(null));
         }
     }
 

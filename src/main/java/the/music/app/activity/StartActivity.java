@@ -62,7 +62,7 @@ public class StartActivity extends BaseActivity {
         Config cfg = Helpers.loadConfig(this);
         Notice localNotice = Helpers.loadNotice(this);
         Notice noticeNew = null;
-        if (cfg.notice != null) {
+        if (cfg.notice != null && !cfg.notice.isEmpty()) {
             for (Notice notice : cfg.notice) {
 
                 // Later matches overwrite earlier ones, so the last notice for the device's
@@ -73,8 +73,7 @@ public class StartActivity extends BaseActivity {
             }
 
             if (noticeNew == null) {
-                // Falls back to the first notice; this needs a non-empty list, since get(0) throws
-                // on an empty one.
+                // Falls back to the first notice; an empty list selects none.
                 noticeNew = cfg.notice.get(0);
             }
 

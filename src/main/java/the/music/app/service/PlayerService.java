@@ -51,13 +51,16 @@ public class PlayerService extends Service {
     private boolean pausedByCall;
     private PositionTask positionTask;
     private NotificationManager notificationManager;
+    private PhoneStateListener phoneStateListener;
+    /** The latest URL request; a reply to any other is for a song since replaced. */
+    private Call<ArrayList<String>> urlCall;
 
     @Override
     public void onCreate() {
         state = "CREATED";
         sendBroadcast(new Intent("CREATED"));
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        PhoneStateListener phoneStateListener = new PhoneStateListener() {
+        phoneStateListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
                 // While loading, the player is released and the state drops back to CREATED.
@@ -115,6 +118,10 @@ public class PlayerService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The poller and the call listener end with the service, the poller before the player.
+        if (positionTask != null) positionTask.cancel(true);
+        TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        if (mgr != null) mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.release();
@@ -173,6 +180,8 @@ public class PlayerService extends Service {
             }
         } else if (state.equals("ERROR")) {
             currentSong = song;
+            // An errored player takes a data source again only after reset.
+            mediaPlayer.reset();
             startLoading();
         } else if (state.equals("MODE_LOADING")) {
             currentSong = song;
@@ -220,14 +229,16 @@ public class PlayerService extends Service {
                     .setAction("Reproducir")
                     .setLabel(currentSong.title)
                     .build());
-            ApiClient.getMusicApi()
-                    .getUrl(currentSong.id)
-                    .enqueue(new Callback<ArrayList<String>>() {
+            urlCall = ApiClient.getMusicApi()
+                    .getUrl(currentSong.id);
+            urlCall.enqueue(new Callback<ArrayList<String>>() {
                         @Override
                         public void onResponse(Call<ArrayList<String>> call, Response<ArrayList<String>> response) {
-                            // Only a 200 response with at least one URL starts playback. Otherwise
-                            // the state stays MODE_LOADING, and a failure only prints its stack
-                            // trace.
+                            // Only a 200 response with at least one URL starts playback. Another
+                            // status or a failure moves to ERROR; an empty list leaves the state
+                            // MODE_LOADING. Replies to an earlier request, or after a call dropped
+                            // the loading, are ignored.
+                            if (call != urlCall || !state.equals("MODE_LOADING")) return;
                             if (response.code() == 200) {
                                 ArrayList<String> urls = response.body();
                                 if (urls != null) {
@@ -235,12 +246,18 @@ public class PlayerService extends Service {
                                         startPlaying2(urls.get(0));
                                     }
                                 }
+                            } else {
+                                state = "ERROR";
+                                sendBroadcast(new Intent(state));
                             }
                         }
 
                         @Override
                         public void onFailure(Call<ArrayList<String>> call, Throwable t) {
                             t.printStackTrace();
+                            if (call != urlCall || !state.equals("MODE_LOADING")) return;
+                            state = "ERROR";
+                            sendBroadcast(new Intent(state));
                         }
                     });
         }
@@ -455,6 +472,9 @@ public class PlayerService extends Service {
                     // cancel(true) interrupts the sleep. Clearing the flag and looping back lets
                     // isCancelled end the loop.
                     Thread.interrupted();
+                } catch (IllegalStateException e) {
+                    // The main thread released the player after the null check; the next turn
+                    // sees it cleared or the task cancelled.
                 }
             }
             return "Executed";
