@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.Activity;
 import android.content.Context;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -127,11 +128,11 @@ public class DownloadListAdapter extends BaseAdapter {
 
         // Only 0 gets the normal colours; any nonzero value is shown in the playing colour.
         if (tracks.get(position).statePlaying == 0) {
-            holder.titleView.setTextColor(ResourceColors.getColor(activity, R.color.card_title));
-            holder.durationView.setTextColor(ResourceColors.getColor(activity, R.color.music_downloaded_time));
+            holder.titleView.setTextColor(ContextCompat.getColor(activity, R.color.card_title));
+            holder.durationView.setTextColor(ContextCompat.getColor(activity, R.color.music_downloaded_time));
         } else {
-            holder.titleView.setTextColor(ResourceColors.getColor(activity, R.color.music_playing));
-            holder.durationView.setTextColor(ResourceColors.getColor(activity, R.color.music_playing));
+            holder.titleView.setTextColor(ContextCompat.getColor(activity, R.color.music_playing));
+            holder.durationView.setTextColor(ContextCompat.getColor(activity, R.color.music_playing));
         }
 
         return vi;

@@ -1,7 +1,9 @@
 package unnamed;
 
 import android.arch.lifecycle.Lifecycle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,8 +11,8 @@ import java.util.List;
 /**
  * Pages are returned in the order they were added; getCount follows the size of the page list.
  */
-public class FragmentTabAdapter extends PageAdapter {
-    private final List<BaseFragment> pages = new ArrayList<>();
+public class FragmentTabAdapter extends FragmentPagerAdapter {
+    private final List<Fragment> pages = new ArrayList<>();
     private final List<Integer> pageIndexes = new ArrayList<>();
 
     public FragmentTabAdapter(FragmentManager frag, Lifecycle lyc) {
@@ -18,7 +20,7 @@ public class FragmentTabAdapter extends PageAdapter {
     }
 
     @Override
-    public BaseFragment getPage(int i) {
+    public Fragment getItem(int i) {
         return pages.get(i);
     }
 
@@ -27,7 +29,7 @@ public class FragmentTabAdapter extends PageAdapter {
         return pages.size();
     }
 
-    public void addPage(BaseFragment page, int resString) {
+    public void addPage(Fragment page, int resString) {
         pages.add(page);
         // The title resource sits in a parallel list at the same index as its page. getPageTitle
         // returns "" for every page.

@@ -1,9 +1,11 @@
 package unnamed;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -28,7 +30,7 @@ import the.music.app.service.AnalyticsApplication;
  * Lists the downloaded tracks and filters them with a case-insensitive title search.
  * displayedTracks is shared with the adapter, so it is cleared and refilled rather than replaced.
  */
-public class SearchFragment extends BaseFragment {
+public class SearchFragment extends Fragment {
     private ArrayList<Music> displayedTracks;
     private ArrayList<Music> matchingTracks;
     private TrackListAdapter adapter;
@@ -203,7 +205,7 @@ public class SearchFragment extends BaseFragment {
             }
         };
 
-        new AppAlertDialog.Builder(getContext())
+        new AlertDialog.Builder(getContext())
                 .setMessage(getActivity().getString(R.string.dialog_message_delete_confirmation))
                 .setPositiveButton(getActivity().getString(R.string.yes), dialogClickListener)
                 .setNegativeButton(getActivity().getString(R.string.no), dialogClickListener)

@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -47,7 +48,7 @@ import the.music.app.service.AnalyticsApplication;
  * the DownloadProgressListener. stateDownloading is 0 for not on disk, 1 for downloading, 2 after
  * a failed URL lookup or download, and 3 for on disk.
  */
-public class SearchFragment2 extends BaseFragment implements DownloadProgressListener {
+public class SearchFragment2 extends Fragment implements DownloadProgressListener {
 
     private EditText searchBox;
     private ListView listView;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +12,7 @@ import android.webkit.WebViewClient;
  * Loads appUrl in a WebView. Without a network connection it hides the WebView and shows the error
  * view instead.
  */
-public class WebFragment extends BaseFragment {
+public class WebFragment extends Fragment {
 
     private WebView webView;
 

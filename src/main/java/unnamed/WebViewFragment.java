@@ -1,12 +1,13 @@
 package unnamed;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-public class WebViewFragment extends BaseFragment {
+public class WebViewFragment extends Fragment {
     private WebView webView;
 
     @Override

@@ -16,6 +16,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
@@ -44,14 +47,11 @@ import com.wang.avi.R;
 import the.music.app.service.AnalyticsApplication;
 import the.music.app.service.PlayerService;
 
-import unnamed.ActivityPermissions;
-import unnamed.BaseActivity;
 import unnamed.Constants;
 import unnamed.FragmentTabAdapter;
 import unnamed.Helpers;
 import unnamed.Music;
 import unnamed.Notice;
-import unnamed.ResourceColors;
 import unnamed.SearchFragment;
 import unnamed.SearchFragment2;
 import unnamed.WebFragment;
@@ -61,7 +61,7 @@ import unnamed.WebViewFragment;
  * Hosts the four-page pager, the mini player panel driven by PlayerService broadcasts, an optional
  * banner ad and a notice overlay that is shown a limited number of times.
  */
-public class HomeActivity extends BaseActivity {
+public class HomeActivity extends FragmentActivity {
 
     private String logTag = HomeActivity.class.getSimpleName();
 
@@ -125,10 +125,10 @@ public class HomeActivity extends BaseActivity {
     private void setupPager() {
 
         viewPager = (ViewPager) findViewById(R.id.pager);
-        pagerAdapter = new FragmentTabAdapter(getFragmentManagerCompat(), fragmentManager);
+        pagerAdapter = new FragmentTabAdapter(getSupportFragmentManager(), fragmentManager);
         // Page indexes follow insertion order: 0 WebViewFragment, 1 SearchFragment2, 2
         // SearchFragment, 3 WebFragment. onPageSelected, the tab listeners, onBackPressed and
-        // every getPage cast rely on this order.
+        // every getItem cast rely on this order.
         pagerAdapter.addPage(new WebViewFragment(), 2131165313); // 0
         pagerAdapter.addPage(new SearchFragment2(), 2131165323);// 1
         pagerAdapter.addPage(new SearchFragment(), 2131165313);   // 2
@@ -160,7 +160,7 @@ public class HomeActivity extends BaseActivity {
                 if (position == 1) {
                     // The cast needs page 1 to be a SearchFragment2. Reordering the addPage calls
                     // would throw ClassCastException here.
-                    SearchFragment2 fragment = (SearchFragment2) pagerAdapter.getPage(1);
+                    SearchFragment2 fragment = (SearchFragment2) pagerAdapter.getItem(1);
                     fragment.syncStates();
 
                     tracker.setScreenName("Pantalla de Busqueda");
@@ -170,7 +170,7 @@ public class HomeActivity extends BaseActivity {
                             getResources().getColor(R.color.colorAccentNew));
 
                 } else if (position == 2) {
-                    SearchFragment fragment = (SearchFragment) pagerAdapter.getPage(2);
+                    SearchFragment fragment = (SearchFragment) pagerAdapter.getItem(2);
                     fragment.refreshList();
                     // The soft keyboard may still be open from the search page, so it is hidden on
                     // entering page 2.
@@ -500,11 +500,11 @@ public class HomeActivity extends BaseActivity {
         // Below API 23 permissions are granted at install time, so true is returned without
         // asking.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int perm = ResourceColors.checkPermission(this, permission);
+            int perm = ContextCompat.checkSelfPermission(this, permission);
             if (perm == PackageManager.PERMISSION_GRANTED) {
                 granted = true;
             } else {
-                ActivityPermissions.requestPermissions(this, new String[]{permission}, code);
+                ActivityCompat.requestPermissions(this, new String[]{permission}, code);
             }
         } else {
             granted = true;
@@ -593,8 +593,8 @@ public class HomeActivity extends BaseActivity {
     private void notifyFragmentsAdsLoaded() {
         // Exceptions from pages that are missing or not yet created are logged and ignored.
         try {
-            ((SearchFragment2) pagerAdapter.getPage(1)).showConnectionError();
-            ((SearchFragment) pagerAdapter.getPage(2)).showRetry();
+            ((SearchFragment2) pagerAdapter.getItem(1)).showConnectionError();
+            ((SearchFragment) pagerAdapter.getItem(2)).showRetry();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -602,8 +602,8 @@ public class HomeActivity extends BaseActivity {
 
     private void notifyFragmentsPlaying() {
         try {
-            ((SearchFragment2) pagerAdapter.getPage(1)).showNoResults();
-            ((SearchFragment) pagerAdapter.getPage(2)).showLoading();
+            ((SearchFragment2) pagerAdapter.getItem(1)).showNoResults();
+            ((SearchFragment) pagerAdapter.getItem(2)).showLoading();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -618,10 +618,10 @@ public class HomeActivity extends BaseActivity {
                 if (!visualizerReady) {
                     try {
                         CircleBarVisualizer visualizer = (CircleBarVisualizer) findViewById(R.id.visualizer);
-                        visualizer.setColor(ResourceColors.getColor(getApplicationContext(), R.color.colorAccent));
+                        visualizer.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorAccent));
                         // The visualizer reads the audio output, which needs RECORD_AUDIO. Without
                         // it only the colour is set, and the panel is still shown.
-                        if (ResourceColors.checkPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                             visualizer.setPlayer(playerService.getMediaPlayer());
                         }
                     } catch (Exception e) {
@@ -635,8 +635,8 @@ public class HomeActivity extends BaseActivity {
                 loadingView.setVisibility(View.GONE);
                 playButton.setVisibility(View.VISIBLE);
                 playButton.setImageResource(R.drawable.ic_play_button_icon);
-                ((SearchFragment2) pagerAdapter.getPage(1)).markPlaying(playerService.currentSong);
-                ((SearchFragment) pagerAdapter.getPage(2)).setPlayingTrack(playerService.currentSong);
+                ((SearchFragment2) pagerAdapter.getItem(1)).markPlaying(playerService.currentSong);
+                ((SearchFragment) pagerAdapter.getItem(2)).setPlayingTrack(playerService.currentSong);
             }
         }
 
@@ -682,8 +682,8 @@ public class HomeActivity extends BaseActivity {
                     if (!visualizerReady) {
                         try {
                             CircleBarVisualizer visualizer = (CircleBarVisualizer) findViewById(R.id.visualizer);
-                            visualizer.setColor(ResourceColors.getColor(getApplicationContext(), R.color.colorAccent));
-                            if (ResourceColors.checkPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+                            visualizer.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorAccent));
+                            if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                                 visualizer.setPlayer(playerService.getMediaPlayer());
                             }
                         } catch (Exception e) {
@@ -700,8 +700,8 @@ public class HomeActivity extends BaseActivity {
                     }
                     loadingView.setVisibility(View.VISIBLE);
                     playButton.setVisibility(View.GONE);
-                    ((SearchFragment2) pagerAdapter.getPage(1)).markPlaying(playerService.currentSong);
-                    ((SearchFragment) pagerAdapter.getPage(2)).setPlayingTrack(playerService.currentSong);
+                    ((SearchFragment2) pagerAdapter.getItem(1)).markPlaying(playerService.currentSong);
+                    ((SearchFragment) pagerAdapter.getItem(2)).setPlayingTrack(playerService.currentSong);
                     // Disabled while loading and enabled again on PLAYING, so no seek is sent
                     // before the track is ready.
                     seekBar.setEnabled(false);

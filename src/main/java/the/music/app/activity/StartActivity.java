@@ -2,6 +2,7 @@ package the.music.app.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 
 import com.wang.avi.R;
@@ -13,7 +14,6 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 import unnamed.ApiClient;
-import unnamed.BaseActivity;
 import unnamed.Config;
 import unnamed.Constants;
 import unnamed.Helpers;
@@ -23,7 +23,7 @@ import unnamed.Notice;
  * Splash screen: fetches the remote config and saves it for HomeActivity, then always opens
  * HomeActivity and finishes.
  */
-public class StartActivity extends BaseActivity {
+public class StartActivity extends FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
