@@ -42,8 +42,8 @@ import com.squareup.picasso.Picasso;
 import com.startapp.android.publish.ads.banner.Banner;
 import com.startapp.android.publish.adsCommon.StartAppAd;
 import com.startapp.android.publish.adsCommon.StartAppSDK;
-import com.wang.avi.R;
 
+import the.music.app.R;
 import the.music.app.service.AnalyticsApplication;
 import the.music.app.service.PlayerService;
 
