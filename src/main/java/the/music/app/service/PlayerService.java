@@ -138,12 +138,12 @@ public class PlayerService extends Service {
             state = "PAUSED";
             sendBroadcast(new Intent(state));
             mediaPlayer.pause();
-            showNotification2();
+            showNotification();
         } else if (state.equals("PAUSED")) {
             state = "PLAYING";
             sendBroadcast(new Intent(state));
             mediaPlayer.start();
-            showNotification2();
+            showNotification();
         } else if (state.equals("MODE_LOADING")) {
             resetPlayer();
             startLoading();
@@ -166,13 +166,13 @@ public class PlayerService extends Service {
                 resetPlayer();
                 startLoading();
             }
-            showNotification2();
+            showNotification();
         } else if (state.equals("PAUSED")) {
             if (currentSong.id.equals(song.id)) {
                 state = "PLAYING";
                 sendBroadcast(new Intent(state));
                 mediaPlayer.start();
-                showNotification2();
+                showNotification();
             } else {
                 currentSong = song;
                 resetPlayer();
@@ -222,7 +222,7 @@ public class PlayerService extends Service {
         // 3: the song is already downloaded and its url can be played directly
         if (currentSong.stateDownloading == 3) {
             Log.i(logTag, currentSong.title + " " + currentSong.url);
-            startPlaying2(currentSong.url);
+            startPlaying(currentSong.url);
         } else {
             tracker.send(new HitBuilders.EventBuilder()
                     .setCategory("Servidor")
@@ -243,7 +243,7 @@ public class PlayerService extends Service {
                                 ArrayList<String> urls = response.body();
                                 if (urls != null) {
                                     if (urls.size() > 0) {
-                                        startPlaying2(urls.get(0));
+                                        startPlaying(urls.get(0));
                                     }
                                 }
                             } else {
@@ -263,7 +263,7 @@ public class PlayerService extends Service {
         }
     }
 
-    private void startPlaying2(String url) {
+    private void startPlaying(String url) {
         currentSong.url = url;
         Log.i(logTag, "startPlaying() " + url);
         try {
@@ -273,7 +273,7 @@ public class PlayerService extends Service {
                 public void onPrepared(MediaPlayer mp) {
                     state = "PLAYING";
                     sendBroadcast(new Intent(state));
-                    showNotification2();
+                    showNotification();
                     mp.start();
                     // Cancels the poller from the previous song so only one PositionTask
                     // broadcasts at a time.
@@ -288,7 +288,7 @@ public class PlayerService extends Service {
             });
             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(MediaPlayer mp, int i, int i1) {
+                public boolean onError(MediaPlayer mp, int what, int extra) {
                     Log.i("Service()", "player onError()");
                     state = "ERROR";
                     sendBroadcast(new Intent(state));
@@ -377,7 +377,7 @@ public class PlayerService extends Service {
         }
     }
 
-    private void showNotification2() {
+    private void showNotification() {
         RemoteViews simpleContentView = new RemoteViews(getPackageName(), R.layout.notif);
         RemoteViews expandedView = new RemoteViews(getPackageName(), R.layout.big_notif);
         simpleContentView.setViewVisibility(R.id.imageView, View.GONE);
@@ -397,13 +397,13 @@ public class PlayerService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
         Intent appIntent = new Intent(this, PlayerService.class);
         appIntent.setAction("com.example.customnotification.action.prev");
-        PendingIntent nextButtonReceiverIntent = PendingIntent.getService(this, 0, appIntent, 0);
+        PendingIntent previousButtonReceiverIntent = PendingIntent.getService(this, 0, appIntent, 0);
         appIntent = new Intent(this, PlayerService.class);
         appIntent.setAction("com.example.customnotification.action.play");
         PendingIntent playButtonReceiverIntent = PendingIntent.getService(this, 0, appIntent, 0);
         appIntent = new Intent(this, PlayerService.class);
         appIntent.setAction("com.example.customnotification.action.next");
-        PendingIntent previousButtonReceiverIntent = PendingIntent.getService(this, 0, appIntent, 0);
+        PendingIntent nextButtonReceiverIntent = PendingIntent.getService(this, 0, appIntent, 0);
         appIntent = new Intent(this, PlayerService.class);
         appIntent.setAction("com.example.customnotification.action.stopforeground");
         PendingIntent closeButtonReceiverIntent = PendingIntent.getService(this, 0, appIntent, 0);
@@ -411,12 +411,10 @@ public class PlayerService extends Service {
         Log.i(logTag, "showNotification() mp.isPlaying() " + mediaPlayer.isPlaying());
         simpleContentView.setOnClickPendingIntent(R.id.status, playButtonReceiverIntent);
         expandedView.setOnClickPendingIntent(R.id.status, playButtonReceiverIntent);
-        // The next button gets the next action and the prev button gets the prev action. The
-        // variable names are the other way round.
-        simpleContentView.setOnClickPendingIntent(R.id.next, previousButtonReceiverIntent);
-        expandedView.setOnClickPendingIntent(R.id.next, previousButtonReceiverIntent);
-        simpleContentView.setOnClickPendingIntent(R.id.prev, nextButtonReceiverIntent);
-        expandedView.setOnClickPendingIntent(R.id.prev, nextButtonReceiverIntent);
+        simpleContentView.setOnClickPendingIntent(R.id.next, nextButtonReceiverIntent);
+        expandedView.setOnClickPendingIntent(R.id.next, nextButtonReceiverIntent);
+        simpleContentView.setOnClickPendingIntent(R.id.prev, previousButtonReceiverIntent);
+        expandedView.setOnClickPendingIntent(R.id.prev, previousButtonReceiverIntent);
         simpleContentView.setOnClickPendingIntent(R.id.cancel, closeButtonReceiverIntent);
         expandedView.setOnClickPendingIntent(R.id.cancel, closeButtonReceiverIntent);
         simpleContentView.setTextViewText(R.id.trackName, currentSong.title);
