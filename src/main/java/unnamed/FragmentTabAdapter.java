@@ -13,10 +13,10 @@ import java.util.List;
  */
 public class FragmentTabAdapter extends FragmentPagerAdapter {
     private final List<Fragment> pages = new ArrayList<>();
-    private final List<Integer> pageIndexes = new ArrayList<>();
+    private final List<Integer> pageTitles = new ArrayList<>();
 
-    public FragmentTabAdapter(FragmentManager frag, Lifecycle lyc) {
-        super(frag);
+    public FragmentTabAdapter(FragmentManager fragmentManager, Lifecycle lifecycle) {
+        super(fragmentManager);
     }
 
     @Override
@@ -33,7 +33,7 @@ public class FragmentTabAdapter extends FragmentPagerAdapter {
         pages.add(page);
         // The title resource sits in a parallel list at the same index as its page. getPageTitle
         // returns "" for every page.
-        pageIndexes.add(resString);
+        pageTitles.add(resString);
     }
 
     @Override

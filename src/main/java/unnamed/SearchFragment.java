@@ -80,7 +80,7 @@ public class SearchFragment extends Fragment {
         searchButton = rootView.findViewById(R.id.stop_player);
 
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-            public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int pos, long id) {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
                 confirmDelete(pos);
 
                 return true;
@@ -90,7 +90,7 @@ public class SearchFragment extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                 ((HomeActivity) getActivity()).playTrack(displayedTracks.get(pos));
             }
         });
@@ -113,9 +113,9 @@ public class SearchFragment extends Fragment {
 
         searchBox.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView v, int keyCode, KeyEvent event) {
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Only DONE runs the search, but returning true consumes every editor action.
-                if (keyCode == EditorInfo.IME_ACTION_DONE) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     applySearch();
                 }
 
@@ -235,16 +235,16 @@ public class SearchFragment extends Fragment {
         playingTrack = m;
 
         if (displayedTracks != null) {
-            for (Music m2 : displayedTracks) {
+            for (Music track : displayedTracks) {
                 // Every mark is cleared first so that at most one track shows as playing. m must
                 // not be null because m.id is read below.
-                m2.statePlaying = 0;
+                track.statePlaying = 0;
             }
 
-            Music m3 = Helpers.findById(m.id, displayedTracks);
+            Music listed = Helpers.findById(m.id, displayedTracks);
 
-            if (m3 != null) {
-                m3.statePlaying = 3;
+            if (listed != null) {
+                listed.statePlaying = 3;
             }
 
             adapter.notifyDataSetChanged();

@@ -54,8 +54,8 @@ public class TrackListAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int wi) {
-        return tracks.get(wi);
+    public Object getItem(int position) {
+        return tracks.get(position);
     }
 
     @Override

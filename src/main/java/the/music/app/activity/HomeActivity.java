@@ -75,7 +75,7 @@ public class HomeActivity extends FragmentActivity {
 
     private PlayerUpdateReceiver playerReceiver;
     private FragmentTabAdapter pagerAdapter;
-    private Lifecycle fragmentManager;
+    private Lifecycle lifecycle;
 
     private ViewGroup playerPanel;
     private ImageView playButton;
@@ -125,7 +125,7 @@ public class HomeActivity extends FragmentActivity {
     private void setupPager() {
 
         viewPager = (ViewPager) findViewById(R.id.pager);
-        pagerAdapter = new FragmentTabAdapter(getSupportFragmentManager(), fragmentManager);
+        pagerAdapter = new FragmentTabAdapter(getSupportFragmentManager(), lifecycle);
         // Page indexes follow insertion order: 0 WebViewFragment, 1 SearchFragment2, 2
         // SearchFragment, 3 WebFragment. onPageSelected, the tab listeners, onBackPressed and
         // every getItem cast rely on this order.
