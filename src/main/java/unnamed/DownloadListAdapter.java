@@ -65,7 +65,7 @@ public class DownloadListAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup container) {
-        View vi = this.activity.getLayoutInflater().inflate(R.layout.download_item, (ViewGroup) null);
+        View vi = this.activity.getLayoutInflater().inflate(R.layout.download_item, null);
 
         final DownloadViewHolder holder = new DownloadViewHolder();
         holder.titleView = (TextView) vi.findViewById(R.id.title_bold);

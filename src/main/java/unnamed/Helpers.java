@@ -52,7 +52,7 @@ public class Helpers {
         if (!dir.exists()) {
             dir.mkdir();
         } else {
-            File files[] = new File(pathDir).listFiles();
+            File[] files = dir.listFiles();
             if (files != null) {
                 for (int i = 0; i < files.length; i++) {
                     Music music = new Music();
@@ -139,15 +139,12 @@ public class Helpers {
      * must not be null.
      */
     public static Music findById(String id, ArrayList<Music> list) {
-        Music m = null;
         if (list != null) {
-            for (Music mm : list) {
-                m = mm;
+            for (Music m : list) {
                 if (id.equals(m.id)) return m;
             }
-            m = null;
         }
-        return m;
+        return null;
     }
 
 }

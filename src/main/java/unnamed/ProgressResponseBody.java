@@ -64,7 +64,7 @@ public class ProgressResponseBody extends ResponseBody {
                 totalRead += bytesRead != -1 ? bytesRead : 0;
                 if (listener != null) {
                     // For example, 512,000 bytes read of 1,024,000 gives 50.
-                    int percent = Math.round(totalRead * 100.0f / ProgressResponseBody.this.responseBody.contentLength());
+                    int percent = Math.round(totalRead * 100.0f / responseBody.contentLength());
                     if (lastPercent < percent) {
                         // 100 is sent as 99, so state 3 comes only from the download completion
                         // handler.

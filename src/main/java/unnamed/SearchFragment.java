@@ -24,7 +24,6 @@ import java.io.File;
 import java.util.ArrayList;
 
 import the.music.app.activity.HomeActivity;
-import the.music.app.service.AnalyticsApplication;
 
 /**
  * Lists the downloaded tracks and filters them with a case-insensitive title search.
@@ -45,8 +44,6 @@ public class SearchFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
     }
 
     @Override
@@ -186,9 +183,9 @@ public class SearchFragment extends Fragment {
     }
 
     private void confirmDelete(final int pos) {
-        android.content.DialogInterface.OnClickListener dialogClickListener = new android.content.DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(android.content.DialogInterface dialog, int which) {
+            public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         // pos is the index in displayedTracks at the moment of the long press. The

@@ -67,7 +67,7 @@ public class TrackListAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup container) {
         // Every call inflates a new row instead of reusing convertView, so each row's text,
         // colours and listeners are set from scratch.
-        View vi = this.activity.getLayoutInflater().inflate(R.layout.music_row_item, (ViewGroup) null);
+        View vi = this.activity.getLayoutInflater().inflate(R.layout.music_row_item, null);
 
         final ViewHolder holder = new ViewHolder();
         holder.titleView = (TextView) vi.findViewById(R.id.title_bold);

@@ -90,7 +90,7 @@ public class HomeActivity extends FragmentActivity {
     private boolean visualizerReady;
 
     private Tracker tracker;
-    // SartApp Ads
+    // StartApp ads
     private StartAppAd startAppAd;
 
     @Override
@@ -361,9 +361,9 @@ public class HomeActivity extends FragmentActivity {
                 // This banner gets no load listener, so neither the container's visibility nor the
                 // fragments are updated for this network.
                 Banner startAppBanner = new Banner(this);
-                android.widget.RelativeLayout.LayoutParams bannerParameters =
-                        new android.widget.RelativeLayout.LayoutParams(android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT,
-                                android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT);
+                RelativeLayout.LayoutParams bannerParameters =
+                        new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+                                RelativeLayout.LayoutParams.WRAP_CONTENT);
                 bannerParameters.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 bannerParameters.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 adContainer.addView(startAppBanner, bannerParameters);
