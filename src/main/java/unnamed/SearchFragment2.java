@@ -300,10 +300,10 @@ public class SearchFragment2 extends Fragment implements DownloadProgressListene
      */
     public void syncStates() {
         if (musicList != null) {
-            ArrayList<Music> listDB = Helpers.getDownloadedMusic();
+            ArrayList<Music> downloaded = Helpers.getDownloadedMusic();
             for (Music music : musicList) {
                 if (music.stateDownloading == 0) {
-                    for (Music dm : listDB) {
+                    for (Music dm : downloaded) {
                         if (music.title.equals(dm.title)) {
                             music.stateDownloading = 3;
                             music.url = dm.url;
@@ -311,7 +311,7 @@ public class SearchFragment2 extends Fragment implements DownloadProgressListene
                     }
                 } else if (music.stateDownloading == 3) {
                     boolean find = false;
-                    for (Music dm : listDB) {
+                    for (Music dm : downloaded) {
                         if (music.title.equals(dm.title)) {
                             music.url = dm.url;
                             find = true;
